@@ -1,5 +1,6 @@
 package com.talmerex.MediaPlayer;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -133,7 +134,7 @@ class CdnDispatcher {
 	 }
 	 
 	 /**
-	  * Sends GET domain?url=sourceUrl with sourceUrl appended as is, using 1 s connect and read
+	  * Sends GET domain?url=sourceUrl with sourceUrl percent-encoded, using 1 s connect and read
 	  * timeouts. The return value is always null. The result arrives only through domains, and a
 	  * non-200 reply or a failure keeps the old list.
 	  */
@@ -141,7 +142,7 @@ class CdnDispatcher {
 		 
 	     StringBuilder urlString = new StringBuilder( domain);
 	     urlString.append("?url=");
-	     urlString.append(sourceUrl);
+	     urlString.append(Uri.encode(sourceUrl));
 	     
 	     
 	     

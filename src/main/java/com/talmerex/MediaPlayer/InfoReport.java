@@ -415,13 +415,11 @@ class InfoReport {
 			e.printStackTrace();
 		}
 
-		try {
-			FileOutputStream fop = new FileOutputStream(filen);
+		try (FileOutputStream fop = new FileOutputStream(filen)) {
 			byte[] contentInBytes = jsonText.getBytes();
 
 			fop.write(contentInBytes);
 			fop.flush();
-			fop.close();
 			contentInBytes = null;
 
 		} catch (FileNotFoundException e) {

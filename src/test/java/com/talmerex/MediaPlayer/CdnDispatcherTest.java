@@ -71,7 +71,7 @@ public class CdnDispatcherTest {
 
         // cdn0 is in the source url, so it is skipped and the next listed domain is taken
         assertEquals("rtmp://cdn1.example.net/app/stream", dispatcher.dispatchCdnDomain(api, SOURCE));
-        assertEquals(List.of("/dispatch?url=" + SOURCE), queries);
+        assertEquals(List.of("/dispatch?url=rtmp%3A%2F%2Flive.cdn0.example.net%2Fapp%2Fstream"), queries);
 
         assertEquals("rtmp://cdn2.example.net/app/stream",
                 dispatcher.dispatchCdnDomain(api, "rtmp://cdn1.example.net/app/stream"));
