@@ -34,7 +34,7 @@ class CdnDispatcher {
     static final int DISPATCH_INTERVAL_MS = 5*60*1000; // 5min 
 	private long lastDispatchTime = 0;
     
-	private List domains = null;
+	private List<DispatchDomain> domains = null;
 	private String lastHost = null;
     
 	private static final String DISPATCH_LIST_KEY = "dispatchList";
@@ -105,7 +105,7 @@ class CdnDispatcher {
 		 }
 		 // A domain already present in url is marked used as well, so later calls skip it too.
 		 for (int i=0; i<domains.size(); i++) {
-			 DispatchDomain item = (DispatchDomain)domains.get(i);
+			 DispatchDomain item = domains.get(i);
 			 if (item.used == false) {
 				 if (!url.contains(item.domain)) {
 					 newDomain = item.domain;
@@ -117,15 +117,15 @@ class CdnDispatcher {
 		 }
 		 
 		 if (newDomain != null) {
-			int number_index=url.indexOf("//");
-			String protocol = url.substring(0, number_index);
+			int slashesIndex=url.indexOf("//");
+			String protocol = url.substring(0, slashesIndex);
                         
-			int number_index1=url.indexOf(".");
-			String url1 = url.substring(number_index1);
-			int number_index2=url1.indexOf("/");
-			String url2 = url1.substring(number_index2);
+			int dotIndex=url.indexOf(".");
+			String fromDot = url.substring(dotIndex);
+			int pathIndex=fromDot.indexOf("/");
+			String path = fromDot.substring(pathIndex);
                         
-			newUrl = protocol + "//" + newDomain + url2;
+			newUrl = protocol + "//" + newDomain + path;
 			 Log.d(TAG, "DispatchCDNDomain newurl="+newUrl);
 			 return newUrl;
 		 } else {
