@@ -130,7 +130,7 @@ class InfoReport {
 	 * because its toString() is stored. A return of -1 means a nested object or array could not be
 	 * obtained.
 	 */
-	public int setInfo(int Code, Object info) throws JSONException {
+	public int setInfo(int code, Object info) throws JSONException {
 		// Only deviceinfo and appinfo codes are handled
 		if (rootJson == null) {
 			rootJson = new JSONObject();
@@ -138,10 +138,10 @@ class InfoReport {
                 
                 int ret = 0;
 		// For example, SET_CORES = 0x1005 takes this branch.
-		if(Code>GROUP_DEVICE && Code<GROUP_APP) {         
-			ret = setDeviceInfo(Code, info);
-		} else if(Code>GROUP_APP && Code<GROUP_LIMIT) {
-			ret = setAppInfo(Code, info);
+		if(code>GROUP_DEVICE && code<GROUP_APP) {         
+			ret = setDeviceInfo(code, info);
+		} else if(code>GROUP_APP && code<GROUP_LIMIT) {
+			ret = setAppInfo(code, info);
 		} 
                 
                 return ret;
@@ -167,7 +167,7 @@ class InfoReport {
 	 * same code again overwrites the earlier value. "processor", "OS" and "resolution" are created
 	 * on first use.
 	 */
-	private int setDeviceInfo(int Code, Object info) throws JSONException {
+	private int setDeviceInfo(int code, Object info) throws JSONException {
 		if (deviceInfoJson == null) {
 			deviceInfoJson = new JSONObject();
 			if (deviceInfoJson != null) {
@@ -176,7 +176,7 @@ class InfoReport {
 		}
 
 		JSONObject infoSubObj = null;
-		switch(Code) {
+		switch(code) {
 		case SET_UDID:
 			deviceInfoJson.put(UDID_KEY, info.toString());
 			break;
@@ -249,7 +249,7 @@ class InfoReport {
 	 * "appname", "appver" and "ver" sit directly on appinfo. The licensee ID and the module list
 	 * go under appinfo.sdkinfo.
 	 */
-	private int setAppInfo(int Code, Object info) throws JSONException {
+	private int setAppInfo(int code, Object info) throws JSONException {
 		if (appInfoJson == null) {
 			appInfoJson = new JSONObject();
 			if (appInfoJson != null) {
@@ -260,7 +260,7 @@ class InfoReport {
 		JSONObject sdkinfoObj = null;
 		JSONArray modulesArray = null;
 
-		switch(Code) {
+		switch(code) {
 		case SET_APP_NAME:
 			appInfoJson.put(APP_NAME_KEY, info.toString());
 			break;
@@ -400,27 +400,26 @@ class InfoReport {
 		}
 
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + "jsontext.txt";
-		File filen = new File(path);
+		File file = new File(path);
 
-		if (filen.exists())
+		if (file.exists())
 		{
-			filen.delete();
+			file.delete();
 		}
 
 		try {
-			filen.createNewFile();
+			file.createNewFile();
 
 		} catch (IOException e) {
 			Log.d("ammfDatacollection",e.getMessage());
 			e.printStackTrace();
 		}
 
-		try (FileOutputStream fop = new FileOutputStream(filen)) {
+		try (FileOutputStream fop = new FileOutputStream(file)) {
 			byte[] contentInBytes = jsonText.getBytes();
 
 			fop.write(contentInBytes);
 			fop.flush();
-			contentInBytes = null;
 
 		} catch (FileNotFoundException e) {
 			Log.d("ammfDatacollection",e.getMessage());
